@@ -1,0 +1,13 @@
+package util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class PermissionChecker {
+  private PermissionChecker() {
+  }
+
+  public static boolean isGranted(Context context, String permission) {
+    return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+  }
+}
