@@ -1,5 +1,6 @@
 package net.fenvatia;
 
+import app.config.AppConfig;
 import prefs.Prefs;
 
 public class UrlConfig {
@@ -63,7 +64,7 @@ public class UrlConfig {
     }
     public boolean isDefaultDomain() {
         // The comparison ignores case. A null stored domain would throw here.
-        return Prefs.getInstance().getDomain().equalsIgnoreCase(domain);
+        return Prefs.getInstance().getDomain().equalsIgnoreCase(AppConfig.host);
     }
 
     public boolean isCharlieMode() {
