@@ -89,9 +89,9 @@ public class ScreenRecorder {
              // Ticking ends by itself on the first tick after recording turns false. No message is
              // removed explicitly.
              if (recording && callback != null) {
-               // Each tick adds 1000 before reporting, so the values passed are 1000, 2000, 3000,
-               // one per second.
-               callback.onProgress(elapsedSeconds += 1000);
+               // Each tick adds one before reporting, so the values passed are 1, 2, 3, one per
+               // second.
+               callback.onProgress(++elapsedSeconds);
                handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
              }
              break;
