@@ -50,14 +50,7 @@ public class LibraryExample {
     urls.updateScheme();
     printUrls("domain " + Prefs.getInstance().getDomain(), urls);
 
-    // The system's part: the user grants storage and agrees to screen capture.
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    Bundle consent = new Bundle();
-    consent.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
-    MediaProjection projection = app.getSystemService(MediaProjectionManager.class)
-        .getMediaProjection(Activity.RESULT_OK, new Intent().putExtras(consent));
-    projection.registerCallback(new MediaProjection.Callback() {}, new Handler(Looper.getMainLooper()));
-
+    MediaProjection projection = grantStorageAndScreenCapture(app);
     ScreenRecorder recorder = ScreenRecorder.getInstance();
     recorder.configure(false, 721, 1281, 2, 0);
     recorder.setCallback(new ScreenRecorder.Callback() {
@@ -82,6 +75,20 @@ public class LibraryExample {
     recorder.stop();
     List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
     System.out.println("recorded: " + broadcasts.get(broadcasts.size() - 1).getData().getPath());
+  }
+
+  /**
+   * The system's part: the user grants storage and agrees to screen capture. The callback is
+   * registered before the projection is used, as Android 14 and later require.
+   */
+  public static MediaProjection grantStorageAndScreenCapture(Application app) {
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    Bundle consent = new Bundle();
+    consent.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+    MediaProjection projection = app.getSystemService(MediaProjectionManager.class)
+        .getMediaProjection(Activity.RESULT_OK, new Intent().putExtras(consent));
+    projection.registerCallback(new MediaProjection.Callback() {}, new Handler(Looper.getMainLooper()));
+    return projection;
   }
 
   private static void printUrls(String title, UrlConfig urls) {

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.blankj.utilcode.util.Utils;
+
+import example.LibraryExample;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,14 +41,6 @@ public class ScreenRecorderTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     Utils.init(app);
-    // The system's part: storage permission and the user's consent to screen capture.
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    Bundle consent = new Bundle();
-    consent.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
-    MediaProjection projection = app.getSystemService(MediaProjectionManager.class)
-        .getMediaProjection(Activity.RESULT_OK, new Intent().putExtras(consent));
-    projection.registerCallback(new MediaProjection.Callback() {}, new Handler(Looper.getMainLooper()));
-
     recorder = ScreenRecorder.getInstance();
     recorder.configure(true, 721, 1281, 3, 4_000_000);
     recorder.setCallback(new ScreenRecorder.Callback() {
@@ -71,7 +59,7 @@ public class ScreenRecorderTest {
         events.add("error " + e);
       }
     });
-    recorder.setProjection(projection);
+    recorder.setProjection(LibraryExample.grantStorageAndScreenCapture(app));
   }
 
   @After
