@@ -86,8 +86,8 @@ public class ScreenRecorder {
              break;
            }
            case MSG_TICK: {
-             // Ticking ends by itself on the first tick after recording turns false. No message is
-             // removed explicitly.
+             // Ticking ends when recording turns false; stop also removes the pending tick, so a
+             // quick restart runs a single chain.
              if (recording && callback != null) {
                // Each tick adds one before reporting, so the values passed are 1, 2, 3, one per
                // second.
@@ -102,9 +102,25 @@ public class ScreenRecorder {
   }
   private void onRecorderError(MediaRecorder mr, int what, final int extra)
   {
-    if (MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED == what || MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED == what)
+    // Any error (unknown, or the media server died) ends the recording; the recorder can't be
+    // stopped after it, only released, and the caller gets the error.
+    if (this.recording)
     {
-      this.stop();
+      this.recording = false;
+      this.releaseRecorder();
+      if (this.callback != null) {
+        this.callback.onError(new RuntimeException("MediaRecorder error " + what + ", extra " + extra));
+      }
+    }
+  }
+  private void releaseRecorder() {
+    if (this.recorder != null) {
+      this.recorder.release();
+      this.recorder = null;
+    }
+    if (this.virtualDisplay != null) {
+      this.virtualDisplay.release();
+      this.virtualDisplay = null;
     }
   }
   private void onRecorderInfo(MediaRecorder mr, int what, int extra) {
@@ -117,7 +133,7 @@ public class ScreenRecorder {
   {
     try {
       // This needs the recorder already prepared so its surface exists, which is why start runs
-      // prepareRecorder first. A failure here is only printed.
+      // prepareRecorder first. On a failure the display stays null, and start reports the error.
       this.virtualDisplay = this.projection.createVirtualDisplay("VirtualScreen", this.width, this.height, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);
     } catch (Exception e) {
       e.printStackTrace();
@@ -141,7 +157,7 @@ public class ScreenRecorder {
       return null;
     }
   }
-  public void prepareRecorder(){
+  public boolean prepareRecorder(){
     //ensure the dimension is even
     if ((this.width % 2) == 1){
       this.width -= 1;
@@ -166,7 +182,8 @@ public class ScreenRecorder {
     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
     // This gives names like yyyyMMdd-HHmmss_quality1.mp4.
     this.fileName = df.format(System.currentTimeMillis()) + "_quality" + this.qualityLevel + ".mp4";
-    this.outputPath = this.getOutputDir() + this.fileName;
+    String dir = this.getOutputDir();
+    this.outputPath = dir + this.fileName;
     this.recorder.setOutputFile(this.outputPath);
     this.recorder.setVideoSize(this.width, this.height);
     this.recorder.setVideoEncoder(2);
@@ -177,13 +194,19 @@ public class ScreenRecorder {
     this.recorder.setMaxDuration(60000);
     this.recorder.setMaxFileSize(100 * 1024 * 1024);
     try {
+      if (dir == null) {
+        throw new IOException("No output directory: storage permission missing or folder not made");
+      }
       this.recorder.prepare();
     } catch (IOException e){
       e.printStackTrace();
+      this.releaseRecorder();
       if (this.callback != null) {
         this.callback.onError(e);
       }
+      return false;
     }
+    return true;
   }
 
   public void setCallback(Callback callback) {
@@ -215,9 +238,14 @@ public class ScreenRecorder {
     if (this.projection == null || this.recording) {
       return;
     }
-    this.prepareRecorder();
+    if (!this.prepareRecorder()) {
+      return;
+    }
     this.setupVirtualDisplay();
     try {
+      if (this.virtualDisplay == null) {
+        throw new IllegalStateException("The virtual display was not created");
+      }
       this.recorder.start();
       // The flag is set only after recorder.start succeeds, so stop never acts on a recorder that
       // did not start.
@@ -231,6 +259,7 @@ public class ScreenRecorder {
     } catch (Exception e) {
       e.printStackTrace();
       this.recording = false;
+      this.releaseRecorder();
       if (this.callback != null) {
         this.callback.onError(e);
       }
@@ -246,9 +275,9 @@ public class ScreenRecorder {
     if (!this.recording) {
       return;
     }
-    // The flag is cleared first, so pending ticks end and a repeated stop from the info listener
-    // returns early.
+    // The flag is cleared first, so a repeated stop from the info listener returns early.
     this.recording = false;
+    this.handler.removeMessages(MSG_TICK);
     try {
       this.recorder.stop();
       this.recorder.reset();
@@ -259,6 +288,9 @@ public class ScreenRecorder {
         this.callback.onError(e);
       }
       return;
+    } finally {
+      // Released whether or not stop succeeded; start makes a new recorder and display.
+      this.releaseRecorder();
     }
     if (this.callback != null) {
       // a null error signals that the recording finished normally

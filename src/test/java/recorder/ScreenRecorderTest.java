@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -87,6 +93,7 @@ public class ScreenRecorderTest {
 
     recorder.stop();
     assertEquals(Arrays.asList("start", "progress 1", "progress 2", "error null"), events);
+    assertReleased(settings);
     Intent scan = lastBroadcast();
     assertEquals(SCAN, scan.getAction());
     assertEquals("file://" + path, scan.getDataString());
@@ -113,6 +120,34 @@ public class ScreenRecorderTest {
   }
 
   @Test
+  public void aRecorderErrorEndsTheRecordingAndIsReported() {
+    recorder.start();
+    MediaRecorder mediaRecorder = mediaRecorder();
+    shadowOf(mediaRecorder).getErrorListener()
+        .onError(mediaRecorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+    idle(2);
+    recorder.stop();
+    assertEquals(Arrays.asList("start",
+        "error java.lang.RuntimeException: MediaRecorder error 1, extra 0"), events);
+    assertReleased(shadowOf(mediaRecorder));
+  }
+
+  @Test
+  public void aRefusedVirtualDisplayFailsTheStart() {
+    // Android 14 and later refuse the display when no callback is registered on the projection.
+    Bundle consent = new Bundle();
+    consent.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+    MediaProjection projection = app.getSystemService(MediaProjectionManager.class)
+        .getMediaProjection(Activity.RESULT_OK, new Intent().putExtras(consent));
+    recorder.setProjection(projection);
+    recorder.start();
+    idle(2);
+    recorder.stop();
+    assertEquals(Arrays.asList(
+        "error java.lang.IllegalStateException: The virtual display was not created"), events);
+  }
+
+  @Test
   public void refusesToStartTwiceWithoutProjectionOrToStopWhenIdle() {
     recorder.start();
     recorder.start();
@@ -130,6 +165,11 @@ public class ScreenRecorderTest {
   public void noOutputDirWithoutStoragePermission() {
     shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     assertNull(recorder.getOutputDir());
+  }
+
+  private void assertReleased(ShadowMediaRecorder settings) {
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, settings.getState());
+    assertEquals(1, app.getSystemService(DisplayManager.class).getDisplays().length);
   }
 
   private MediaRecorder mediaRecorder() {
