@@ -7,8 +7,6 @@ public class UrlConfig {
     public enum Mode {
         a,
         c;
-        Mode() {
-        }
     }
     /**
      * The instance is created eagerly at class load. The constructor reads Prefs, so Prefs must
@@ -28,7 +26,7 @@ public class UrlConfig {
     private String legacyHost = "clickhost.example";
     private String scheme = "https";
 
-    private String domain = "mainhost.example";
+    private String domain = AppConfig.host;
     private String apiBase;
     private String portalBase;
     private String imageBase;
@@ -113,7 +111,7 @@ public class UrlConfig {
     public void updateScheme() {
         if (isDefaultDomain()) {
             scheme = "https";
-            domain = "mainhost.example";
+            domain = AppConfig.host;
         } else {
             scheme = "http";
             domain = Prefs.getInstance().getDomain();
