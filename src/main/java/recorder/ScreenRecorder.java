@@ -177,8 +177,8 @@ public class ScreenRecorder {
     this.recorder = new MediaRecorder();
     this.recorder.setOnInfoListener((mr, what, extra) -> ScreenRecorder.this.onRecorderInfo(mr, what, extra));
     this.recorder.setOnErrorListener((mr, what, extra) ->ScreenRecorder.this.onRecorderError(mr, what, extra));
-    this.recorder.setVideoSource(2);
-    this.recorder.setOutputFormat(2);
+    this.recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+    this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
     // This gives names like yyyyMMdd-HHmmss_quality1.mp4.
     this.fileName = df.format(System.currentTimeMillis()) + "_quality" + this.qualityLevel + ".mp4";
@@ -186,7 +186,7 @@ public class ScreenRecorder {
     this.outputPath = dir + this.fileName;
     this.recorder.setOutputFile(this.outputPath);
     this.recorder.setVideoSize(this.width, this.height);
-    this.recorder.setVideoEncoder(2);
+    this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
     this.recorder.setVideoEncodingBitRate(this.bitRate);
     this.recorder.setVideoFrameRate(18);
     // The limits are 60 s and 100 MiB (104,857,600 bytes). Reaching either raises an info event,
@@ -297,7 +297,7 @@ public class ScreenRecorder {
       this.callback.onError(null);
       // The media scanner broadcast makes the file visible to other apps. It is sent only when a
       // callback is set.
-      Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + this.getOutputDir() + this.fileName));
+      Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + this.getOutputDir() + this.fileName));
       Utils.getApp().sendBroadcast(intent);
     }
   }
