@@ -100,7 +100,7 @@ public class ScreenRecorder {
        }
      };
   }
-  private void onRecorderError(MediaRecorder mr, int what, final int extra)
+  private void onRecorderError(MediaRecorder mr, int what, int extra)
   {
     // Any error (unknown, or the media server died) ends the recording; the recorder can't be
     // stopped after it, only released, and the caller gets the error.
@@ -145,14 +145,14 @@ public class ScreenRecorder {
   }
   public String getOutputDir(){
     if (PermissionChecker.isGranted(Utils.getApp(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-      String url = StorageDir.getRootPath() + "/com.example.gamebox/video/";
-      File fp = new File(url);
-      if (!fp.exists()) {
-        if (!fp.mkdirs()) {
+      String dir = StorageDir.getRootPath() + "/com.example.gamebox/video/";
+      File folder = new File(dir);
+      if (!folder.exists()) {
+        if (!folder.mkdirs()) {
           return null;
         }
       }
-      return url;
+      return dir;
     } else {
       return null;
     }
@@ -175,8 +175,8 @@ public class ScreenRecorder {
     // MediaRecorder requires this order: sources, then output format, then file, size, encoder and
     // rates, and prepare last.
     this.recorder = new MediaRecorder();
-    this.recorder.setOnInfoListener((mr, what, extra) -> ScreenRecorder.this.onRecorderInfo(mr, what, extra));
-    this.recorder.setOnErrorListener((mr, what, extra) ->ScreenRecorder.this.onRecorderError(mr, what, extra));
+    this.recorder.setOnInfoListener(this::onRecorderInfo);
+    this.recorder.setOnErrorListener(this::onRecorderError);
     this.recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
     this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
     SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
